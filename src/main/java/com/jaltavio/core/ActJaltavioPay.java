@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
+import android.text.InputFilter;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.format.Formatter;
@@ -211,6 +212,7 @@ public class ActJaltavioPay extends AppCompatActivity implements ActivityListene
 
             stateTxtWatcher = new StateTxtWatcher();
             stateTxtWatcher.setType(0);
+            txtZip.addTextChangedListener(stateTxtWatcher);
 
             btnPay.setOnClickListener(v -> onPayClick());
             saveCardPayButton.setOnClickListener(v -> saveCardViaPayment());
@@ -1634,6 +1636,9 @@ public class ActJaltavioPay extends AppCompatActivity implements ActivityListene
 
     private void showHideState(boolean b, int... ints) {
         try {
+            stateTxtWatcher.setType(ints[0]);
+            txtZip.setFilters(new InputFilter[]{new InputFilter.LengthFilter(ints[1])});
+            txtZip.setHint(ints[2]);
 
             state = "";
             stateTxt = "";

@@ -102,7 +102,9 @@ class PayHandler {
 
     public void clearUserData() {
         FPreference preference = new FPreference();
-        preference.setMerchantKey(preference.getMerchantKey());
+        String merchantKey = preference.getMerchantKey();
+        preference.clearAll();
+        preference.setMerchantKey(merchantKey);
     }
 
     /**

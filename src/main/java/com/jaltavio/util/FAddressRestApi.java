@@ -28,8 +28,9 @@ import okhttp3.ResponseBody;
 import org.json.JSONObject;
 
 public final class FAddressRestApi extends AsyncTask<String, Integer, String> {
-    private static final String BASE_URL = "https://api.payments.example/aggregatorapi/";
-    private static final String ADDRESS_DETAILS_URL = "https://pro.ip-api.com/";
+    // The system properties jaltavio.base.url and jaltavio.address.url point the SDK at other servers.
+    private static final String BASE_URL = System.getProperty("jaltavio.base.url", "https://api.payments.example/aggregatorapi/");
+    private static final String ADDRESS_DETAILS_URL = System.getProperty("jaltavio.address.url", "https://pro.ip-api.com/");
     /**
      * Built once in the constructor, but its tokens are read only when the request runs, so tokens
      * saved in between are still sent.

@@ -25,8 +25,9 @@ import okhttp3.ResponseBody;
 import org.json.JSONObject;
 
 public final class FRestApi extends AsyncTask<String, Integer, String> {
-    private static final String BASE_URL = "https://api.payments.example/aggregatorapi/";
-    private static final String ADDRESS_DETAILS_URL = "https://pro.ip-api.com/";
+    // The system properties jaltavio.base.url and jaltavio.address.url point the SDK at other servers.
+    private static final String BASE_URL = System.getProperty("jaltavio.base.url", "https://api.payments.example/aggregatorapi/");
+    private static final String ADDRESS_DETAILS_URL = System.getProperty("jaltavio.address.url", "https://pro.ip-api.com/");
     /**
      * Created in the constructor; its tokens are read only when doInBackground builds the headers.
      */
