@@ -9,7 +9,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.provider.Settings;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.jaltavio.models.Customer;
 import com.jaltavio.models.InitData;
@@ -22,6 +21,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -53,7 +53,7 @@ class TestHost implements FPayListener {
             field.setAccessible(true);
             field.set(null, null);
         }
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
@@ -87,7 +87,7 @@ class TestHost implements FPayListener {
 
     /** The activity the SDK started, built from its intent as Android would. */
     static ActivityController<ActJaltavioPay> launched() {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         Intent intent = shadowOf(app).getNextStartedActivity();
         if (intent == null) throw new AssertionError("the SDK started no activity");
         return Robolectric.buildActivity(ActJaltavioPay.class, intent).setup();
