@@ -1,33 +1,262 @@
 package com.jaltavio.core;
 
+import static com.jaltavio.core.TestHost.click;
+import static com.jaltavio.core.TestHost.text;
+import static com.jaltavio.core.TestHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.util.Base64;
 import android.view.View;
-import android.widget.Button;
+import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.jaltavio.R;
+import com.jaltavio.models.OrderData;
+import com.jaltavio.util.FPreference;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+/** Jobs 7 to 11 and 20: the payment screen's start, a new card, 3-D Secure and the device data. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentScreenTest {
 
+    private static int titleColour(ActJaltavioPay activity) {
+        return ((ColorDrawable) activity.findViewById(R.id.titleLayout).getBackground()).getColor();
+    }
+
+    private static ActJaltavioPay payment(TestHost host, OrderData order) throws Exception {
+        JaltavioPay.makePayment(order);
+        return TestHost.open(host);
+    }
+
     @Test
-    public void orderStartFillsTheForm() throws Exception {
-        TestHost.start(TestHost.MERCHANT_KEY, "");
-        JaltavioPay.makePayment(TestHost.order("cust-1"));
-        ActJaltavioPay activity = TestHost.launched().get();
-        Button pay = activity.findViewById(R.id.btn_pay);
-        TestHost.waitFor(() -> pay.getText().toString().startsWith("Pay 25.50"));
-        assertEquals("Pay 25.50 USD", pay.getText().toString());
-        assertEquals("Jane Doe", ((EditText) activity.findViewById(R.id.edt_f_name)).getText().toString());
-        assertEquals("San Francisco", ((EditText) activity.findViewById(R.id.edt_city)).getText().toString());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.view_pay).getVisibility());
-        assertTrue(((TextView) activity.findViewById(R.id.txt_cty)).getText().length() > 0);
+    public void orderStartFillsTheFormFromTheOrderFirst() throws Exception {
+        TestHost host = TestHost.start(TestHost.MERCHANT_KEY, "");
+        OrderData order = TestHost.order("cust-1");
+        order.setCountry("CAN");
+        order.setState("ON");
+        order.setPostalCode("M5V 2T6");
+        order.getCustomer().setCity("Toronto");
+        order.getCustomer().setAddress("1 King St");
+        ActJaltavioPay activity = payment(host, order);
+
+        assertTrue(new FPreference().getRefToken().length() > 0);
+        assertEquals("Pay 25.50 USD", text(activity, R.id.btn_pay));
+        assertEquals("Jane Doe", text(activity, R.id.edt_f_name));
+        assertEquals("Canada", text(activity, R.id.txt_cty));
+        assertEquals("ON", text(activity, R.id.txt_state));
+        assertEquals("M5V 2T6", text(activity, R.id.edt_zip));
+        assertEquals("Toronto", text(activity, R.id.edt_city));
+        assertEquals("1 King St", text(activity, R.id.edt_address));
+        assertEquals(0xFF00796B, titleColour(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.saveThisCardLayout).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.newCardScrollView).getVisibility());
+    }
+
+    @Test
+    public void orderStartFallsBackToTheGeolocationThenToTheDefaults() throws Exception {
+        TestHost host = TestHost.start(TestHost.MERCHANT_KEY, "#AA00FF");
+        ActJaltavioPay activity = payment(host, TestHost.order(""));
+        assertEquals("United States", text(activity, R.id.txt_cty));
+        assertEquals("California", text(activity, R.id.txt_state));
+        assertEquals("94105", text(activity, R.id.edt_zip));
+        assertEquals("San Francisco", text(activity, R.id.edt_city));
+        assertEquals(0xFFAA00FF, titleColour(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.saveThisCardLayout).getVisibility());
+
+        JsonObject here = TestHost.server().locations.remove("127.0.0.1");
+        try {
+            activity = payment(TestHost.start(TestHost.MERCHANT_KEY, ""), TestHost.order("cust-1"));
+        } finally {
+            TestHost.server().locations.put("127.0.0.1", here);
+        }
+        assertEquals("United Arab Emirates", text(activity, R.id.txt_cty));
+        assertEquals("Dubai", text(activity, R.id.edt_state));
+        assertEquals("00000", text(activity, R.id.edt_zip));
+        assertEquals("Dubai", text(activity, R.id.edt_city));
+        assertEquals("Pay 25.50 USD", text(activity, R.id.btn_pay));
+    }
+
+    @Test
+    public void tokenStartFillsTheFormFromTheTransactionThenTheGeolocation() throws Exception {
+        TestHost host = TestHost.start(TestHost.MERCHANT_KEY, "");
+        JSONObject body = new JSONObject().put("transaction_amount", "40").put("currency", "EUR")
+                .put("customer_name", "John Smith").put("customer_email", "john@example.com")
+                .put("customer_mobile", "301234567").put("customer_city", "Berlin")
+                .put("customer_address", "Unter den Linden 1").put("billing_country", "DEU")
+                .put("billing_state", "Berlin").put("billing_postal_code", "10115");
+        String token = TestHost.merchantToken(TestHost.MERCHANT_KEY, body);
+        JaltavioPay.makePaymentWithReferenceToken(token);
+        ActJaltavioPay activity = TestHost.open(host);
+        assertEquals(token, new FPreference().getRefToken());
+        assertEquals("Pay 40.00 EUR", text(activity, R.id.btn_pay));
+        assertEquals("John Smith", text(activity, R.id.edt_f_name));
+        assertEquals("Germany", text(activity, R.id.txt_cty));
+        assertEquals("Berlin", text(activity, R.id.edt_state));
+        assertEquals("10115", text(activity, R.id.edt_zip));
+        assertEquals("Unter den Linden 1", text(activity, R.id.edt_address));
+
+        for (String key : new String[]{"customer_city", "customer_address", "billing_country", "billing_state", "billing_postal_code"})
+            body.remove(key);
+        JaltavioPay.makePaymentWithReferenceToken(TestHost.merchantToken(TestHost.MERCHANT_KEY, body));
+        activity = TestHost.open(host);
+        assertEquals("United States", text(activity, R.id.txt_cty));
+        assertEquals("California", text(activity, R.id.txt_state));
+        assertEquals("94105", text(activity, R.id.edt_zip));
+        assertEquals("San Francisco", text(activity, R.id.edt_city));
+    }
+
+    @Test
+    public void refusalsAtStartReachTheListenerWithTheirCodes() throws Exception {
+        TestHost host = TestHost.start("unknown-merchant", "");
+        ActJaltavioPay activity = payment(host, TestHost.order("c"));
+        assertEquals("failure Invalid Integration settings! Kindly check both jaltavio merchant application settings and your integration keys null 1003", host.events.get(0));
+        assertTrue(activity.isFinishing());
+
+        host = TestHost.start(TestHost.MERCHANT_KEY, "");
+        JaltavioPay.makePaymentWithReferenceToken("no-such-token");
+        TestHost.open(host);
+        assertEquals("failure Unauthorized access/Invalid reference token null 1004", host.events.get(0));
+
+        host = TestHost.start(TestHost.MERCHANT_KEY, "");
+        JaltavioPay.makePayment(TestHost.order("c"));
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        intent.removeExtra(PayHandler.ORDER_DATA);
+        activity = Robolectric.buildActivity(ActJaltavioPay.class, intent).setup().get();
+        assertEquals("failure Order data is invalid. null 1006", host.events.get(0));
+        assertTrue(activity.isFinishing());
+
+        host = TestHost.start(TestHost.MERCHANT_KEY, "");
+        OrderData order = TestHost.order("c");
+        order.setCountry("XYZ");
+        activity = payment(host, order);
+        assertTrue(activity.isFinishing());
+        assertEquals("Country is not supported", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void fillCard(ActJaltavioPay activity, String number, String expiry, String cvv) {
+        type(activity.findViewById(R.id.edt_c_no), number);
+        type(activity.findViewById(R.id.edt_c_expiry), expiry);
+        type(activity.findViewById(R.id.edt_cvv), cvv);
+    }
+
+    @Test
+    public void eachFieldCheckShowsItsToast() throws Exception {
+        TestHost host = TestHost.start(TestHost.MERCHANT_KEY, "");
+        ActJaltavioPay activity = payment(host, TestHost.order("c"));
+        fillCard(activity, "4111111111111111", "1230", "123");
+        Object[][] cases = {
+                {R.id.edt_f_name, "J4ne", "Card holder name is invalid", "Jane Doe"},
+                {R.id.edt_c_no, "", "Enter the card number", "4111"},
+                {R.id.edt_c_no, "4111", "Card number is invalid", "4111111111111111"},
+                {R.id.edt_c_expiry, "", "Enter the expiry date", "1330"},
+                {R.id.edt_c_expiry, "1330", "Expiry date is invalid", "0120"},
+                {R.id.edt_c_expiry, "0120", "Expiry date is invalid", "1230"},
+                {R.id.edt_cvv, "", "Enter the CVV", "12"},
+                {R.id.edt_cvv, "12", "CVV is invalid", "123"},
+                {R.id.edt_address, "", "Enter the address", "1 Main St"},
+                {R.id.edt_city, "", "Enter the city", "Springfield"},
+                {R.id.edt_zip, "", "Enter the postal code", "94105"},
+        };
+        for (Object[] c : cases) {
+            type(activity.findViewById((Integer) c[0]), (String) c[1]);
+            click(activity.findViewById(R.id.btn_pay));
+            assertEquals((String) c[2], ShadowToast.getTextOfLatestToast());
+            type(activity.findViewById((Integer) c[0]), (String) c[3]);
+        }
+        assertTrue(TestHost.server().paymentRequests.stream().noneMatch(r -> r.toString().contains("Springfield")));
+
+        fillCard(activity, "9111111111111111", "1230", "123");
+        click(activity.findViewById(R.id.btn_pay));
+        TestHost.waitFor(() -> activity.findViewById(R.id.view_pay).getVisibility() == View.VISIBLE);
+        assertEquals("Card number is invalid", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.events.isEmpty());
+    }
+
+    @Test
+    public void aNewCardIsPaidOrDeclinedWithTheDeviceData() throws Exception {
+        TestHost host = TestHost.start(TestHost.MERCHANT_KEY, "");
+        ActJaltavioPay activity = payment(host, TestHost.order("c"));
+        fillCard(activity, "4111111111111111", "12/30", "123");
+        click(activity.findViewById(R.id.btn_pay));
+        TestHost.waitFor(() -> !host.events.isEmpty());
+        assertTrue(host.events.get(0).matches("success TXN\\d+ 1000"));
+        assertTrue(activity.isFinishing());
+
+        JsonObject sent = TestHost.server().paymentRequests.get(TestHost.server().paymentRequests.size() - 1);
+        String androidId = "a1b2c3d4e5f60718";
+        String hash = String.format("%032X", new BigInteger(1, MessageDigest.getInstance("MD5").digest(androidId.getBytes())));
+        assertTrue(sent.get("deviceDetails").getAsString().contains("device_hash=" + hash));
+        assertTrue(new JSONObject(sent.get("tutelar_payload").getAsString()).getString("device_id").equals(androidId));
+        String seon = new String(Base64.decode(sent.get("payload").getAsString(), Base64.DEFAULT), StandardCharsets.UTF_8);
+        assertEquals("5551234567", new JSONObject(seon).getString("session_id"));
+
+        TestHost tutelarOnly = TestHost.start(TestHost.TUTELAR_MERCHANT_KEY, "");
+        activity = payment(tutelarOnly, TestHost.order("c"));
+        assertEquals(0xFF1654C3, titleColour(activity));
+        fillCard(activity, "4111111111111112", "12/30", "123");
+        click(activity.findViewById(R.id.btn_pay));
+        TestHost.waitFor(() -> !tutelarOnly.events.isEmpty());
+        assertTrue(tutelarOnly.events.get(0).matches("failure Payment Error TXN\\d+ 1001"));
+        sent = TestHost.server().paymentRequests.get(TestHost.server().paymentRequests.size() - 1);
+        assertEquals("", sent.get("payload").getAsString());
+        assertTrue(sent.get("tutelar_payload").getAsString().contains(androidId));
+    }
+
+    @Test
+    public void threeDSecureShowsTheAcsFormAndReportsTheReturnUrl() throws Exception {
+        TestHost host = TestHost.start(TestHost.MERCHANT_KEY, "");
+        ActJaltavioPay activity = payment(host, TestHost.order("c"));
+        fillCard(activity, "4000000000003220", "12/30", "123");
+        click(activity.findViewById(R.id.btn_pay));
+        WebView webView = activity.findViewById(R.id.web_view);
+        TestHost.waitFor(() -> webView.getVisibility() == View.VISIBLE);
+        String form = shadowOf(webView).getLastLoadDataWithBaseURL().data;
+        String acsUrl = "http://127.0.0.1:" + TestHost.server().getPort() + "/acs";
+        assertTrue(form.contains("action=\"" + acsUrl + "\""));
+        assertTrue(form.contains("name=\"TermUrl\" value=\"https://www.jaltavio.com/success\""));
+        String md = form.replaceAll(".*name=\"MD\" value=\"([^\"]*)\".*", "$1");
+        String paReq = form.replaceAll(".*name=\"PaReq\" value=\"([^\"]*)\".*", "$1");
+        assertTrue(md.matches("TXN\\d+"));
+
+        // What the web view's page does: post the form to the ACS, which sends it to the return URL.
+        Request post = new Request.Builder().url(acsUrl).post(new FormBody.Builder()
+                .add("PaReq", paReq).add("TermUrl", "https://www.jaltavio.com/success").add("MD", md).build()).build();
+        String returnUrl;
+        try (Response response = new OkHttpClient.Builder().followRedirects(false).build().newCall(post).execute()) {
+            returnUrl = response.header("Location");
+        }
+        webView.loadUrl(returnUrl);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, returnUrl);
+        assertEquals("success " + md + " 1000", host.events.get(0));
+        assertTrue(activity.isFinishing());
+
+        TestHost refused = TestHost.start(TestHost.MERCHANT_KEY, "");
+        activity = payment(refused, TestHost.order("c"));
+        WebView otherView = activity.findViewById(R.id.web_view);
+        otherView.loadUrl("https://www.jaltavio.com/cancel?status=0&transaction_no=TXN1");
+        shadowOf(otherView).getWebViewClient().onPageFinished(otherView, "https://www.jaltavio.com/cancel?status=0&transaction_no=TXN1");
+        assertEquals("failure Transaction failed TXN1 1001", refused.events.get(0));
+        assertTrue(activity.isFinishing());
     }
 }

@@ -8,8 +8,12 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 
+import com.jaltavio.R;
 import com.jaltavio.models.Customer;
 import com.jaltavio.models.InitData;
 import com.jaltavio.models.OrderData;
@@ -18,8 +22,16 @@ import com.jaltavio.stub.PaymentServerStub;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -101,6 +113,43 @@ class TestHost implements FPayListener {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** The payment screen after its start requests: the form or the saved cards, or closed. */
+    static ActJaltavioPay open(TestHost host) throws InterruptedException {
+        ActJaltavioPay activity = launched().get();
+        waitFor(() -> activity.isFinishing() || !host.events.isEmpty()
+                || activity.findViewById(R.id.view_pay).getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    /** What a merchant's backend does to get a reference token for makePaymentWithReferenceToken. */
+    static String merchantToken(String merchantKey, JSONObject body) throws Exception {
+        Request request = new Request.Builder()
+                .url(System.getProperty("jaltavio.base.url") + "web/initialize-setup")
+                .header("merchant_key", merchantKey)
+                .post(RequestBody.create(body.toString(), MediaType.parse("application/json")))
+                .build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return new JSONObject(response.body().string()).getJSONObject("data").getString("reference_token");
+        }
+    }
+
+    /** A tap, a second after the last one, as the screen ignores taps in quick succession. */
+    static void click(View view) {
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Types the text one key at a time. */
+    static void type(EditText field, String text) {
+        field.setText("");
+        for (char c : text.toCharArray()) field.append(String.valueOf(c));
+    }
+
+    static String text(ActJaltavioPay activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Override
