@@ -1,0 +1,149 @@
+package com.jaltavio.core;
+
+import static com.jaltavio.core.TestHost.click;
+import static com.jaltavio.core.TestHost.text;
+import static com.jaltavio.core.TestHost.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.jaltavio.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 12, 13, 14 and 19: saved cards, deleting one, adding a new card, and cancelling. */
+@RunWith(RobolectricTestRunner.class)
+public class SavedCardsTest {
+
+    /** Pays with a new card and "save this card" on, as the customer with that reference. */
+    private static void payAndSave(String customerRef, String number) throws Exception {
+        TestHost host = TestHost.start(TestHost.MERCHANT_KEY, "");
+        JaltavioPay.makePayment(TestHost.order(customerRef));
+        ActJaltavioPay activity = TestHost.open(host);
+        type(activity.findViewById(R.id.edt_c_no), number);
+        type(activity.findViewById(R.id.edt_c_expiry), "1230");
+        type(activity.findViewById(R.id.edt_cvv), "123");
+        click(activity.findViewById(R.id.btn_pay));
+        TestHost.waitFor(() -> !host.events.isEmpty());
+        assertTrue(host.events.get(0).startsWith("success"));
+    }
+
+    private static View row(ActJaltavioPay activity, int position, int id) {
+        RecyclerView list = activity.findViewById(R.id.cardListRecyclerView);
+        ShadowLooper.idleMainLooper();
+        return list.getChildAt(position).findViewById(id);
+    }
+
+    @Test
+    public void aSavedCardIsListedAndPaysWithItsCvv() throws Exception {
+        String customerRef = "saved-" + System.nanoTime();
+        payAndSave(customerRef, "5555555555554444");
+        TestHost host = TestHost.start(TestHost.MERCHANT_KEY, "");
+        JaltavioPay.makePayment(TestHost.order(customerRef));
+        ActJaltavioPay activity = TestHost.open(host);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.saveCardLayout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.newCardScrollView).getVisibility());
+        assertEquals("Saved Cards", text(activity, R.id.titleTextView));
+        assertEquals("XXXX XXXX XXXX 4444", ((android.widget.TextView) row(activity, 0, R.id.cardNumberTextView)).getText().toString());
+        assertEquals(View.VISIBLE, row(activity, 0, R.id.cvvEditText).getVisibility());
+
+        type(row(activity, 0, R.id.cvvEditText).findViewById(R.id.cvvEditText), "12");
+        click(activity.findViewById(R.id.saveCardPayButton));
+        assertEquals("CVV is invalid", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.events.isEmpty());
+
+        type(row(activity, 0, R.id.cvvEditText).findViewById(R.id.cvvEditText), "123");
+        click(activity.findViewById(R.id.saveCardPayButton));
+        TestHost.waitFor(() -> !host.events.isEmpty());
+        assertTrue(host.events.get(0).matches("success TXN\\d+ 1000"));
+        JsonObject payment = TestHost.server().paymentRequests.get(TestHost.server().paymentRequests.size() - 1)
+                .getAsJsonObject("order").getAsJsonObject("payment");
+        assertEquals("Yes", payment.get("pay_via_saved").getAsString());
+        assertEquals(customerRef, payment.get("customer_unique_reference").getAsString());
+    }
+
+    @Test
+    public void deletingSavedCardsUpdatesTheListThenShowsTheForm() throws Exception {
+        String customerRef = "delete-" + System.nanoTime();
+        payAndSave(customerRef, "4111111111111111");
+        payAndSave(customerRef, "378282246310005");
+        TestHost host = TestHost.start(TestHost.MERCHANT_KEY, "");
+        JaltavioPay.makePayment(TestHost.order(customerRef));
+        ActJaltavioPay activity = TestHost.open(host);
+        RecyclerView list = activity.findViewById(R.id.cardListRecyclerView);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        click(row(activity, 0, R.id.deleteImageView));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        TestHost.waitFor(() -> !progress.isShowing());
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("XXXX XXXX XXXX 0005", ((android.widget.TextView) row(activity, 0, R.id.cardNumberTextView)).getText().toString());
+
+        click(row(activity, 0, R.id.deleteImageView));
+        TestHost.waitFor(() -> activity.findViewById(R.id.newCardScrollView).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.saveCardLayout).getVisibility());
+        assertEquals("Card Payment", text(activity, R.id.titleTextView));
+
+        // A card the server no longer has: the refusal reaches the listener as 1005.
+        activity.updateAction(ActJaltavioPay.DELETE_CARD_DETAILS, new String[]{"0", "gone", customerRef});
+        TestHost.waitFor(() -> !host.events.isEmpty());
+        assertEquals("failure Card not found null 1005", host.events.get(0));
+    }
+
+    @Test
+    public void addNewCardShowsTheCardForm() throws Exception {
+        String customerRef = "add-" + System.nanoTime();
+        payAndSave(customerRef, "4111111111111111");
+        TestHost host = TestHost.start(TestHost.MERCHANT_KEY, "");
+        JaltavioPay.makePayment(TestHost.order(customerRef));
+        ActJaltavioPay activity = TestHost.open(host);
+        click(activity.findViewById(R.id.addNewCardTextView));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.newCardScrollView).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.saveCardLayout).getVisibility());
+        assertEquals("Card Payment", text(activity, R.id.titleTextView));
+    }
+
+    @Test
+    public void cancelAsksFirstAndYesReportsTheCancel() throws Exception {
+        TestHost host = TestHost.start(TestHost.MERCHANT_KEY, "");
+        JaltavioPay.makePayment(TestHost.order("c"));
+        ActJaltavioPay activity = TestHost.open(host);
+
+        WebView webView = activity.findViewById(R.id.web_view);
+        shadowOf(webView).setCanGoBack(true);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        shadowOf(webView).setCanGoBack(false);
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
+        assertFalse(activity.isFinishing());
+        assertTrue(host.events.isEmpty());
+
+        click(activity.findViewById(R.id.backIconImageView));
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+        assertEquals("cancelled 1002", host.events.get(0));
+    }
+}
