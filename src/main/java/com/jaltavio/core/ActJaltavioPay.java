@@ -756,7 +756,7 @@ public class ActJaltavioPay extends AppCompatActivity implements ActivityListene
                 request.put("customer_email", customer.getEmail().trim());
                 request.put("customer_mobile", customer.getMobile().trim());
                 request.put("customer_phone_code", phoneCode);
-                request.put("customer_unique_identifier", orderData.getCustomerUniqueReference().trim());
+                request.put("customer_unique_identifier", FUtils.clearNull(orderData.getCustomerUniqueReference()));
                 request.put("transaction_amount", getOrderAmt());
                 request.put("customer_address", customer.getAddress().trim());
                 request.put("customer_city", customer.getCity().trim());
@@ -2011,7 +2011,7 @@ public class ActJaltavioPay extends AppCompatActivity implements ActivityListene
             progressDialog.setContentView(R.layout.custom_progressbar);
             ProgressBar pgrBar = progressDialog.findViewById(R.id.progressBar);
             if (!TextUtils.isEmpty(customColor)) {
-                customColor = FUtils.changeProgressColor(pgrBar, "");
+                customColor = FUtils.changeProgressColor(pgrBar, customColor);
             }
 
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -145,7 +145,7 @@ public class FormHelpersTest {
         List<JsonObject> sent = TestHost.server().paymentRequests;
         int before = sent.size();
         click(activity.findViewById(R.id.btn_pay));
-        TestHost.waitFor(() -> sent.size() > before);
+        TestHost.waitFor(activity::isFinishing);
         assertEquals("No", sent.get(before).getAsJsonObject("order")
                 .getAsJsonObject("card").get("card_save").getAsString());
     }

@@ -76,7 +76,7 @@ public class PaymentScreenTest {
     @Test
     public void orderStartFallsBackToTheGeolocationThenToTheDefaults() throws Exception {
         TestHost host = TestHost.start(TestHost.MERCHANT_KEY, "#AA00FF");
-        ActJaltavioPay activity = payment(host, TestHost.order(""));
+        ActJaltavioPay activity = payment(host, TestHost.order(null));
         assertEquals("United States", text(activity, R.id.txt_cty));
         assertEquals("California", text(activity, R.id.txt_state));
         assertEquals("94105", text(activity, R.id.edt_zip));
@@ -152,6 +152,8 @@ public class PaymentScreenTest {
         activity = payment(host, order);
         assertTrue(activity.isFinishing());
         assertEquals("Country is not supported", ShadowToast.getTextOfLatestToast());
+        // The closed screen still finishes its start requests, and meets the country again.
+        TestHost.waitFor(() -> ShadowToast.shownToastCount() == 2);
     }
 
     private static void fillCard(ActJaltavioPay activity, String number, String expiry, String cvv) {

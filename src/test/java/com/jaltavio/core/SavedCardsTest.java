@@ -9,7 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.view.View;
+import android.widget.ImageView;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -93,6 +96,9 @@ public class SavedCardsTest {
         TestHost.waitFor(() -> !progress.isShowing());
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("XXXX XXXX XXXX 0005", ((android.widget.TextView) row(activity, 0, R.id.cardNumberTextView)).getText().toString());
+        // The progress dialog keeps the merchant's theme colour for the screen.
+        assertEquals(new PorterDuffColorFilter(0xFF00796B, PorterDuff.Mode.SRC_ATOP),
+                ((ImageView) row(activity, 0, R.id.tickImageView)).getColorFilter());
 
         click(row(activity, 0, R.id.deleteImageView));
         TestHost.waitFor(() -> activity.findViewById(R.id.newCardScrollView).getVisibility() == View.VISIBLE);
