@@ -6,7 +6,7 @@
  * request, in the form FApiResult, ModelData and ApiAddressDetails read.
  *
  * Start it with: port, then merchant key, payload_option and theme colour, once per merchant, e.g.
- *   mvn -q test-compile exec:java -Dexec.classpathScope=test \
+ *   mvn -q test-compile && mvn -q exec:java -Dexec.classpathScope=test \
  *     -Dexec.mainClass=com.jaltavio.stub.PaymentServerStub -Dexec.args="8080 demo-key both #1654C3"
  * and point the SDK at it with -Djaltavio.base.url=http://127.0.0.1:8080/aggregatorapi/ and
  * -Djaltavio.address.url=http://127.0.0.1:8080/.
