@@ -33,7 +33,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -42,8 +41,12 @@ public class PaymentServerStub {
     static final String INVALID_SETTINGS = "Invalid Integration settings! Kindly check both jaltavio merchant application settings and your integration keys";
     static final String INVALID_TOKEN = "Unauthorized access/Invalid reference token";
     static final String RETURN_URL = "https://www.jaltavio.com/success";
-    /** Cards enrolled in 3-D Secure: paying with one answers threed_secure "1" and the ACS form. */
-    public static final Set<String> THREED_SECURE_CARDS = Set.of("4000000000003220", "5200000000001096");
+    /**
+     * Cards enrolled in 3-D Secure, and how their payment answers: "1" with the ACS form's fields,
+     * "2" with a challenge request, or "redirect" with a URL of the ACS page.
+     */
+    public static final Map<String, String> THREED_SECURE_CARDS = Map.of(
+            "4000000000003220", "1", "5200000000001096", "2", "4000000000003063", "redirect");
 
     private final HttpServer server;
     private final Map<String, String[]> merchants = new ConcurrentHashMap<>();
@@ -142,6 +145,7 @@ public class PaymentServerStub {
         JsonObject data = tx.deepCopy();
         data.remove("merchant_key");
         data.remove("status");
+        data.remove("creq");
         data.addProperty("payload_option", merchant[0]);
         JsonObject merchantJson = new JsonObject();
         merchantJson.addProperty("user_no", merchantKey);
@@ -200,15 +204,23 @@ public class PaymentServerStub {
             return result(true, "Payment declined", data);
         }
         data.addProperty("success", "1");
-        if (THREED_SECURE_CARDS.contains(cardNumber)) {
+        String mode = THREED_SECURE_CARDS.get(cardNumber);
+        if (mode != null) {
+            String acsUrl = "http://127.0.0.1:" + getPort() + "/acs";
+            String challenge = UUID.randomUUID().toString();
             tx.addProperty("status", "3ds");
+            tx.addProperty("creq", challenge);
             JsonObject view = new JsonObject();
-            view.addProperty("acs_url", "http://127.0.0.1:" + getPort() + "/acs");
+            view.addProperty("acs_url", acsUrl);
             view.addProperty("acs_page_req", UUID.randomUUID().toString());
             view.addProperty("acs_md", transactionNo);
             view.addProperty("temp_url", URLEncoder.encode(RETURN_URL, StandardCharsets.UTF_8));
-            data.addProperty("threed_secure", "1");
-            data.add("threed_view", view);
+            view.addProperty("c_req", challenge);
+            data.addProperty("threed_secure", mode.equals("2") ? "2" : "1");
+            if (mode.equals("redirect"))
+                data.addProperty("redirect_url", acsUrl + "?MD=" + transactionNo);
+            else
+                data.add("threed_view", view);
             return result(true, "Authentication required", data);
         }
         tx.addProperty("status", "approved");
@@ -246,15 +258,21 @@ public class PaymentServerStub {
         return result(true, "Card deleted successfully", data);
     }
 
-    /** The issuer's page: the form posts PaReq, TermUrl and MD, and it sends the browser back to TermUrl. */
+    /**
+     * The issuer's page: reached with the form's PaReq, TermUrl and MD, a challenge's creq, or MD in
+     * the redirect URL, it authenticates the transaction and sends the browser back to TermUrl.
+     */
     private void acs(HttpExchange ex) throws IOException {
         Map<String, String> form = new ConcurrentHashMap<>();
-        for (String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+        String params = ex.getRequestURI().getRawQuery() + "&" + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        for (String pair : params.split("&")) {
             String[] kv = pair.split("=", 2);
             if (kv.length == 2) form.put(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
         }
-        String termUrl = form.getOrDefault("TermUrl", RETURN_URL), md = form.getOrDefault("MD", "");
-        JsonObject tx = transactions.values().stream().filter(t -> str(t, "transaction_no").equals(md)).findFirst().orElse(null);
+        String termUrl = form.getOrDefault("TermUrl", RETURN_URL);
+        JsonObject tx = transactions.values().stream().filter(t -> str(t, "transaction_no").equals(form.getOrDefault("MD", "-"))
+                || str(t, "creq").equals(form.getOrDefault("creq", "-"))).findFirst().orElse(null);
+        String md = tx == null ? form.getOrDefault("MD", "") : str(tx, "transaction_no");
         String status = tx != null && "3ds".equals(str(tx, "status")) ? "1" : "0";
         if (tx != null) tx.addProperty("status", "1".equals(status) ? "approved" : str(tx, "status"));
         ex.getResponseHeaders().add("Location", termUrl + "?status=" + status + "&transaction_no=" + URLEncoder.encode(md, StandardCharsets.UTF_8));

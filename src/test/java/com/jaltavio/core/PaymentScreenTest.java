@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,6 +23,8 @@ import com.jaltavio.util.FPreference;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs 7 to 11 and 20: the payment screen's start, a new card, 3-D Secure and the device data. */
 @RunWith(RobolectricTestRunner.class)
@@ -225,36 +229,58 @@ public class PaymentScreenTest {
         assertTrue(sent.get("tutelar_payload").getAsString().contains(androidId));
     }
 
-    @Test
-    public void threeDSecureShowsTheAcsFormAndReportsTheReturnUrl() throws Exception {
-        TestHost host = TestHost.start(TestHost.MERCHANT_KEY, "");
-        ActJaltavioPay activity = payment(host, TestHost.order("c"));
-        fillCard(activity, "4000000000003220", "12/30", "123");
-        click(activity.findViewById(R.id.btn_pay));
-        WebView webView = activity.findViewById(R.id.web_view);
-        TestHost.waitFor(() -> webView.getVisibility() == View.VISIBLE);
-        String form = shadowOf(webView).getLastLoadDataWithBaseURL().data;
-        String acsUrl = "http://127.0.0.1:" + TestHost.server().getPort() + "/acs";
-        assertTrue(form.contains("action=\"" + acsUrl + "\""));
-        assertTrue(form.contains("name=\"TermUrl\" value=\"https://www.jaltavio.com/success\""));
-        String md = form.replaceAll(".*name=\"MD\" value=\"([^\"]*)\".*", "$1");
-        String paReq = form.replaceAll(".*name=\"PaReq\" value=\"([^\"]*)\".*", "$1");
-        assertTrue(md.matches("TXN\\d+"));
-
-        // What the web view's page does: post the form to the ACS, which sends it to the return URL.
-        Request post = new Request.Builder().url(acsUrl).post(new FormBody.Builder()
-                .add("PaReq", paReq).add("TermUrl", "https://www.jaltavio.com/success").add("MD", md).build()).build();
-        String returnUrl;
-        try (Response response = new OkHttpClient.Builder().followRedirects(false).build().newCall(post).execute()) {
-            returnUrl = response.header("Location");
+    /** What the web view's page does: sends the form, or opens the URL, and follows the ACS back. */
+    private static String throughAcs(WebView webView) throws Exception {
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
+        Request.Builder request = new Request.Builder();
+        if (page == null) {
+            request.url(shadowOf(webView).getLastLoadedUrl());
+        } else {
+            FormBody.Builder form = new FormBody.Builder();
+            Matcher input = Pattern.compile("name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(page.data);
+            while (input.find()) form.add(input.group(1), input.group(2));
+            request.url(page.data.replaceAll(".*action=\"([^\"]*)\".*", "$1")).post(form.build());
         }
-        webView.loadUrl(returnUrl);
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, returnUrl);
-        assertEquals("success " + md + " 1000", host.events.get(0));
-        assertTrue(activity.isFinishing());
+        try (Response response = new OkHttpClient.Builder().followRedirects(false).build().newCall(request.build()).execute()) {
+            return response.header("Location");
+        }
+    }
+
+    @Test
+    public void threeDSecureShowsTheAcsAndReportsTheReturnUrl() throws Exception {
+        String acsUrl = "http://127.0.0.1:" + TestHost.server().getPort() + "/acs";
+        String[][] cards = {
+                {"4000000000003220", "action=\"" + acsUrl + "\""},
+                {"5200000000001096", "name=\"creq\""},
+                {"4000000000003063", null},
+        };
+        for (String[] card : cards) {
+            TestHost host = TestHost.start(TestHost.MERCHANT_KEY, "");
+            ActJaltavioPay activity = payment(host, TestHost.order("c"));
+            fillCard(activity, card[0], "12/30", "123");
+            click(activity.findViewById(R.id.btn_pay));
+            WebView webView = activity.findViewById(R.id.web_view);
+            TestHost.waitFor(() -> webView.getVisibility() == View.VISIBLE);
+            if (card[1] == null) {
+                assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(acsUrl + "?MD=TXN"));
+            } else {
+                String form = shadowOf(webView).getLastLoadDataWithBaseURL().data;
+                assertTrue(form.contains(card[1]));
+                if (card[0].equals("4000000000003220")) {
+                    assertTrue(form.contains("name=\"TermUrl\" value=\"https://www.jaltavio.com/success\""));
+                    assertTrue(form.matches(".*name=\"PaReq\" value=\"[^\"]+\".*name=\"MD\" value=\"TXN\\d+\".*"));
+                }
+            }
+            String returnUrl = throughAcs(webView);
+            assertTrue(returnUrl.startsWith("https://www.jaltavio.com/success?status=1&transaction_no=TXN"));
+            webView.loadUrl(returnUrl);
+            shadowOf(webView).getWebViewClient().onPageFinished(webView, returnUrl);
+            assertEquals("success " + Uri.parse(returnUrl).getQueryParameter("transaction_no") + " 1000", host.events.get(0));
+            assertTrue(activity.isFinishing());
+        }
 
         TestHost refused = TestHost.start(TestHost.MERCHANT_KEY, "");
-        activity = payment(refused, TestHost.order("c"));
+        ActJaltavioPay activity = payment(refused, TestHost.order("c"));
         WebView otherView = activity.findViewById(R.id.web_view);
         otherView.loadUrl("https://www.jaltavio.com/cancel?status=0&transaction_no=TXN1");
         shadowOf(otherView).getWebViewClient().onPageFinished(otherView, "https://www.jaltavio.com/cancel?status=0&transaction_no=TXN1");
