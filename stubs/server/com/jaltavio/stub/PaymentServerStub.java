@@ -62,7 +62,6 @@ public class PaymentServerStub {
 
     public PaymentServerStub(int port) throws IOException {
         locations.put("127.0.0.1", location("United States", "US", "California", "San Francisco", "94105"));
-        locations.put("0:0:0:0:0:0:0:1", location("Canada", "CA", "Ontario", "Toronto", "M5V 2T6"));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/aggregatorapi/web/initialize-setup", ex -> reply(ex, initializeSetup(ex, body(ex))));
         server.createContext("/aggregatorapi/web/get-access-request", ex -> reply(ex, getAccess(ex)));

@@ -128,6 +128,18 @@ public class PaymentScreenTest {
         assertEquals("California", text(activity, R.id.txt_state));
         assertEquals("94105", text(activity, R.id.edt_zip));
         assertEquals("San Francisco", text(activity, R.id.edt_city));
+
+        JsonObject here = TestHost.server().locations.remove("127.0.0.1");
+        try {
+            JaltavioPay.makePaymentWithReferenceToken(TestHost.merchantToken(TestHost.MERCHANT_KEY, body));
+            activity = TestHost.open(host);
+        } finally {
+            TestHost.server().locations.put("127.0.0.1", here);
+        }
+        assertEquals("United Arab Emirates", text(activity, R.id.txt_cty));
+        assertEquals("Dubai", text(activity, R.id.edt_state));
+        assertEquals("00000", text(activity, R.id.edt_zip));
+        assertEquals("Dubai", text(activity, R.id.edt_city));
     }
 
     @Test
