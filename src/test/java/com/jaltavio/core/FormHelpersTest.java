@@ -36,8 +36,7 @@ public class FormHelpersTest {
 
     private static ActJaltavioPay usOrder() throws Exception {
         TestHost host = TestHost.start(TestHost.MERCHANT_KEY, "#AA00FF");
-        JaltavioPay.makePayment(TestHost.order("c"));
-        return TestHost.open(host);
+        return TestHost.payment(host, TestHost.order("c"));
     }
 
     /** Opens the sheet behind the view, checks its title and length, and taps the row at that position. */
@@ -91,9 +90,7 @@ public class FormHelpersTest {
         pick(activity, activity.findViewById(R.id.txt_state), "Select State", 13, 8);
         assertEquals("Ontario", text(activity, R.id.txt_state));
 
-        type(activity.findViewById(R.id.edt_c_no), "4111111111111111");
-        type(activity.findViewById(R.id.edt_c_expiry), "1230");
-        type(activity.findViewById(R.id.edt_cvv), "123");
+        TestHost.fillCard(activity, "4111111111111111", "1230", "123");
         type(activity.findViewById(R.id.edt_zip), "M5V2T6");
         List<JsonObject> sent = TestHost.server().paymentRequests;
         int before = sent.size();
@@ -139,9 +136,7 @@ public class FormHelpersTest {
         assertEquals(on, saveCheck.getColorFilter());
         click(activity.findViewById(R.id.saveThisCardLayout));
         assertEquals(off, saveCheck.getColorFilter());
-        type(activity.findViewById(R.id.edt_c_no), "4111111111111111");
-        type(activity.findViewById(R.id.edt_c_expiry), "1230");
-        type(activity.findViewById(R.id.edt_cvv), "123");
+        TestHost.fillCard(activity, "4111111111111111", "1230", "123");
         List<JsonObject> sent = TestHost.server().paymentRequests;
         int before = sent.size();
         click(activity.findViewById(R.id.btn_pay));

@@ -1,6 +1,8 @@
 package com.jaltavio.core;
 
 import static com.jaltavio.core.TestHost.click;
+import static com.jaltavio.core.TestHost.fillCard;
+import static com.jaltavio.core.TestHost.payment;
 import static com.jaltavio.core.TestHost.text;
 import static com.jaltavio.core.TestHost.type;
 import static org.junit.Assert.assertEquals;
@@ -23,6 +25,7 @@ import com.jaltavio.util.FPreference;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,9 +51,21 @@ public class PaymentScreenTest {
         return ((ColorDrawable) activity.findViewById(R.id.titleLayout).getBackground()).getColor();
     }
 
-    private static ActJaltavioPay payment(TestHost host, OrderData order) throws Exception {
-        JaltavioPay.makePayment(order);
-        return TestHost.open(host);
+    private static void assertBilling(ActJaltavioPay activity, String country, int stateView, String state, String zip, String city) {
+        assertEquals(country, text(activity, R.id.txt_cty));
+        assertEquals(state, text(activity, stateView));
+        assertEquals(zip, text(activity, R.id.edt_zip));
+        assertEquals(city, text(activity, R.id.edt_city));
+    }
+
+    /** Opens the screen while the geolocation service knows no place for this machine. */
+    private static ActJaltavioPay unlocated(Callable<ActJaltavioPay> open) throws Exception {
+        JsonObject here = TestHost.server().locations.remove("127.0.0.1");
+        try {
+            return open.call();
+        } finally {
+            TestHost.server().locations.put("127.0.0.1", here);
+        }
     }
 
     @Test
@@ -67,10 +82,7 @@ public class PaymentScreenTest {
         assertTrue(new FPreference().getRefToken().length() > 0);
         assertEquals("Pay 25.50 USD", text(activity, R.id.btn_pay));
         assertEquals("Jane Doe", text(activity, R.id.edt_f_name));
-        assertEquals("Canada", text(activity, R.id.txt_cty));
-        assertEquals("ON", text(activity, R.id.txt_state));
-        assertEquals("M5V 2T6", text(activity, R.id.edt_zip));
-        assertEquals("Toronto", text(activity, R.id.edt_city));
+        assertBilling(activity, "Canada", R.id.txt_state, "ON", "M5V 2T6", "Toronto");
         assertEquals("1 King St", text(activity, R.id.edt_address));
         assertEquals(0xFF00796B, titleColour(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.saveThisCardLayout).getVisibility());
@@ -81,23 +93,12 @@ public class PaymentScreenTest {
     public void orderStartFallsBackToTheGeolocationThenToTheDefaults() throws Exception {
         TestHost host = TestHost.start(TestHost.MERCHANT_KEY, "#AA00FF");
         ActJaltavioPay activity = payment(host, TestHost.order(null));
-        assertEquals("United States", text(activity, R.id.txt_cty));
-        assertEquals("California", text(activity, R.id.txt_state));
-        assertEquals("94105", text(activity, R.id.edt_zip));
-        assertEquals("San Francisco", text(activity, R.id.edt_city));
+        assertBilling(activity, "United States", R.id.txt_state, "California", "94105", "San Francisco");
         assertEquals(0xFFAA00FF, titleColour(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.saveThisCardLayout).getVisibility());
 
-        JsonObject here = TestHost.server().locations.remove("127.0.0.1");
-        try {
-            activity = payment(TestHost.start(TestHost.MERCHANT_KEY, ""), TestHost.order("cust-1"));
-        } finally {
-            TestHost.server().locations.put("127.0.0.1", here);
-        }
-        assertEquals("United Arab Emirates", text(activity, R.id.txt_cty));
-        assertEquals("Dubai", text(activity, R.id.edt_state));
-        assertEquals("00000", text(activity, R.id.edt_zip));
-        assertEquals("Dubai", text(activity, R.id.edt_city));
+        activity = unlocated(() -> payment(TestHost.start(TestHost.MERCHANT_KEY, ""), TestHost.order("cust-1")));
+        assertBilling(activity, "United Arab Emirates", R.id.edt_state, "Dubai", "00000", "Dubai");
         assertEquals("Pay 25.50 USD", text(activity, R.id.btn_pay));
     }
 
@@ -115,31 +116,20 @@ public class PaymentScreenTest {
         assertEquals(token, new FPreference().getRefToken());
         assertEquals("Pay 40.00 EUR", text(activity, R.id.btn_pay));
         assertEquals("John Smith", text(activity, R.id.edt_f_name));
-        assertEquals("Germany", text(activity, R.id.txt_cty));
-        assertEquals("Berlin", text(activity, R.id.edt_state));
-        assertEquals("10115", text(activity, R.id.edt_zip));
+        assertBilling(activity, "Germany", R.id.edt_state, "Berlin", "10115", "Berlin");
         assertEquals("Unter den Linden 1", text(activity, R.id.edt_address));
 
         for (String key : new String[]{"customer_city", "customer_address", "billing_country", "billing_state", "billing_postal_code"})
             body.remove(key);
         JaltavioPay.makePaymentWithReferenceToken(TestHost.merchantToken(TestHost.MERCHANT_KEY, body));
         activity = TestHost.open(host);
-        assertEquals("United States", text(activity, R.id.txt_cty));
-        assertEquals("California", text(activity, R.id.txt_state));
-        assertEquals("94105", text(activity, R.id.edt_zip));
-        assertEquals("San Francisco", text(activity, R.id.edt_city));
+        assertBilling(activity, "United States", R.id.txt_state, "California", "94105", "San Francisco");
 
-        JsonObject here = TestHost.server().locations.remove("127.0.0.1");
-        try {
+        activity = unlocated(() -> {
             JaltavioPay.makePaymentWithReferenceToken(TestHost.merchantToken(TestHost.MERCHANT_KEY, body));
-            activity = TestHost.open(host);
-        } finally {
-            TestHost.server().locations.put("127.0.0.1", here);
-        }
-        assertEquals("United Arab Emirates", text(activity, R.id.txt_cty));
-        assertEquals("Dubai", text(activity, R.id.edt_state));
-        assertEquals("00000", text(activity, R.id.edt_zip));
-        assertEquals("Dubai", text(activity, R.id.edt_city));
+            return TestHost.open(host);
+        });
+        assertBilling(activity, "United Arab Emirates", R.id.edt_state, "Dubai", "00000", "Dubai");
     }
 
     @Test
@@ -170,12 +160,6 @@ public class PaymentScreenTest {
         assertEquals("Country is not supported", ShadowToast.getTextOfLatestToast());
         // The closed screen still finishes its start requests, and meets the country again.
         TestHost.waitFor(() -> ShadowToast.shownToastCount() == 2);
-    }
-
-    private static void fillCard(ActJaltavioPay activity, String number, String expiry, String cvv) {
-        type(activity.findViewById(R.id.edt_c_no), number);
-        type(activity.findViewById(R.id.edt_c_expiry), expiry);
-        type(activity.findViewById(R.id.edt_cvv), cvv);
     }
 
     @Test

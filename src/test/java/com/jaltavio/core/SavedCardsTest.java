@@ -35,11 +35,8 @@ public class SavedCardsTest {
     /** Pays with a new card and "save this card" on, as the customer with that reference. */
     private static void payAndSave(String customerRef, String number) throws Exception {
         TestHost host = TestHost.start(TestHost.MERCHANT_KEY, "");
-        JaltavioPay.makePayment(TestHost.order(customerRef));
-        ActJaltavioPay activity = TestHost.open(host);
-        type(activity.findViewById(R.id.edt_c_no), number);
-        type(activity.findViewById(R.id.edt_c_expiry), "1230");
-        type(activity.findViewById(R.id.edt_cvv), "123");
+        ActJaltavioPay activity = TestHost.payment(host, TestHost.order(customerRef));
+        TestHost.fillCard(activity, number, "1230", "123");
         click(activity.findViewById(R.id.btn_pay));
         TestHost.waitFor(() -> !host.events.isEmpty());
         assertTrue(host.events.get(0).startsWith("success"));
@@ -56,8 +53,7 @@ public class SavedCardsTest {
         String customerRef = "saved-" + System.nanoTime();
         payAndSave(customerRef, "5555555555554444");
         TestHost host = TestHost.start(TestHost.MERCHANT_KEY, "");
-        JaltavioPay.makePayment(TestHost.order(customerRef));
-        ActJaltavioPay activity = TestHost.open(host);
+        ActJaltavioPay activity = TestHost.payment(host, TestHost.order(customerRef));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.saveCardLayout).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.newCardScrollView).getVisibility());
         assertEquals("Saved Cards", text(activity, R.id.titleTextView));
@@ -85,8 +81,7 @@ public class SavedCardsTest {
         payAndSave(customerRef, "4111111111111111");
         payAndSave(customerRef, "378282246310005");
         TestHost host = TestHost.start(TestHost.MERCHANT_KEY, "");
-        JaltavioPay.makePayment(TestHost.order(customerRef));
-        ActJaltavioPay activity = TestHost.open(host);
+        ActJaltavioPay activity = TestHost.payment(host, TestHost.order(customerRef));
         RecyclerView list = activity.findViewById(R.id.cardListRecyclerView);
         assertEquals(2, list.getAdapter().getItemCount());
 
@@ -116,8 +111,7 @@ public class SavedCardsTest {
         String customerRef = "add-" + System.nanoTime();
         payAndSave(customerRef, "4111111111111111");
         TestHost host = TestHost.start(TestHost.MERCHANT_KEY, "");
-        JaltavioPay.makePayment(TestHost.order(customerRef));
-        ActJaltavioPay activity = TestHost.open(host);
+        ActJaltavioPay activity = TestHost.payment(host, TestHost.order(customerRef));
         click(activity.findViewById(R.id.addNewCardTextView));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.newCardScrollView).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.saveCardLayout).getVisibility());
@@ -127,8 +121,7 @@ public class SavedCardsTest {
     @Test
     public void cancelAsksFirstAndYesReportsTheCancel() throws Exception {
         TestHost host = TestHost.start(TestHost.MERCHANT_KEY, "");
-        JaltavioPay.makePayment(TestHost.order("c"));
-        ActJaltavioPay activity = TestHost.open(host);
+        ActJaltavioPay activity = TestHost.payment(host, TestHost.order("c"));
 
         WebView webView = activity.findViewById(R.id.web_view);
         shadowOf(webView).setCanGoBack(true);

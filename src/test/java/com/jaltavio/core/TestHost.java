@@ -123,6 +123,12 @@ class TestHost implements FPayListener {
         return activity;
     }
 
+    /** The host's makePayment, then the payment screen it opens. */
+    static ActJaltavioPay payment(TestHost host, OrderData order) throws InterruptedException {
+        JaltavioPay.makePayment(order);
+        return open(host);
+    }
+
     /** What a merchant's backend does to get a reference token for makePaymentWithReferenceToken. */
     static String merchantToken(String merchantKey, JSONObject body) throws Exception {
         Request request = new Request.Builder()
@@ -146,6 +152,12 @@ class TestHost implements FPayListener {
     static void type(EditText field, String text) {
         field.setText("");
         for (char c : text.toCharArray()) field.append(String.valueOf(c));
+    }
+
+    static void fillCard(ActJaltavioPay activity, String number, String expiry, String cvv) {
+        type(activity.findViewById(R.id.edt_c_no), number);
+        type(activity.findViewById(R.id.edt_c_expiry), expiry);
+        type(activity.findViewById(R.id.edt_cvv), cvv);
     }
 
     static String text(ActJaltavioPay activity, int id) {
