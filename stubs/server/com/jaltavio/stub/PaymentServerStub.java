@@ -117,8 +117,9 @@ public class PaymentServerStub {
         tx.addProperty("merchant_key", merchantKey);
         tx.addProperty("reference_token", token);
         tx.addProperty("transaction_no", "TXN" + counter.incrementAndGet());
-        tx.addProperty("transaction_amount", String.format(Locale.ROOT, "%.2f", amount));
-        tx.addProperty("payable_amount_in_sender_currency", String.format(Locale.ROOT, "%.2f", amount));
+        String formatted = String.format(Locale.ROOT, "%.2f", amount);
+        tx.addProperty("transaction_amount", formatted);
+        tx.addProperty("payable_amount_in_sender_currency", formatted);
         tx.addProperty("sender_currency", str(body, "currency"));
         tx.addProperty("currency_code", str(body, "currency"));
         for (String key : new String[]{"customer_name", "customer_email", "customer_mobile", "customer_phone_code",
