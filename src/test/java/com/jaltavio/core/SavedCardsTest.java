@@ -21,6 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.jaltavio.R;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -85,7 +87,10 @@ public class SavedCardsTest {
         RecyclerView list = activity.findViewById(R.id.cardListRecyclerView);
         assertEquals(2, list.getAdapter().getItemCount());
 
-        click(row(activity, 0, R.id.deleteImageView));
+        // Tapped without idling the looper after it, so the server's answer can't close the dialog first.
+        View delete = row(activity, 0, R.id.deleteImageView);
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        delete.performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         TestHost.waitFor(() -> !progress.isShowing());
