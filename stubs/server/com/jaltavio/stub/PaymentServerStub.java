@@ -17,6 +17,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,6 +34,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -59,6 +61,10 @@ public class PaymentServerStub {
     public final Map<String, JsonObject> locations = new ConcurrentHashMap<>();
     /** Every payment request body as it came, for a look at what the SDK sent. */
     public final List<JsonObject> paymentRequests = Collections.synchronizedList(new ArrayList<>());
+    /** The headers of every geolocation lookup. */
+    public final List<Headers> geolocationRequests = Collections.synchronizedList(new ArrayList<>());
+    /** Paths whose next request is taken in and never answered, as a stalled server does. */
+    public final Set<String> stalled = ConcurrentHashMap.newKeySet();
 
     public PaymentServerStub(int port) throws IOException {
         locations.put("127.0.0.1", location("United States", "US", "California", "San Francisco", "94105"));
@@ -281,6 +287,7 @@ public class PaymentServerStub {
     }
 
     private JsonObject geolocation(HttpExchange ex) {
+        geolocationRequests.add(ex.getRequestHeaders());
         String address = ex.getRemoteAddress().getAddress().getHostAddress();
         JsonObject found = locations.get(address);
         JsonObject reply = found == null ? new JsonObject() : found.deepCopy();
@@ -344,7 +351,8 @@ public class PaymentServerStub {
         return e == null || e.isJsonNull() ? "" : e.getAsString().trim();
     }
 
-    private static void reply(HttpExchange ex, JsonObject json) throws IOException {
+    private void reply(HttpExchange ex, JsonObject json) throws IOException {
+        if (stalled.remove(ex.getRequestURI().getPath())) return;
         byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().add("Content-Type", "application/json");
         ex.sendResponseHeaders(200, bytes.length);

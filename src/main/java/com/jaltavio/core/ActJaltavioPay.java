@@ -1356,7 +1356,7 @@ public class ActJaltavioPay extends AppCompatActivity implements ActivityListene
             customerJson.put("email", modelData.getCustomer_email());
             customerJson.put("name", fName);
             customerJson.put("phone_code", modelData.getCustomer_phone_code());
-            customerJson.put("postal_code", modelData.getBilling_postal_code());
+            customerJson.put("postal_code", zipCode.toUpperCase());
 
             customerJson.put("state", viewEState.getVisibility() == View.VISIBLE ? stateTxt : state);
 
@@ -1481,7 +1481,7 @@ public class ActJaltavioPay extends AppCompatActivity implements ActivityListene
                         finish();
                     }
                 } else {
-                    if (!response.getData().getTransactionNo().isEmpty()) {
+                    if (response.getData() != null && !response.getData().getTransactionNo().isEmpty()) {
                         sendError(getString(R.string.payment_error), response.getData().getTransactionNo(), "1001");
                     } else {
                         sendError(getString(R.string.payment_error), "", "1001");
@@ -1738,6 +1738,7 @@ public class ActJaltavioPay extends AppCompatActivity implements ActivityListene
                     for (int i = 0; i < customerCardDetails.size(); i++) {
                         if (customerCardDetails.get(i).getId().equals(deleteCardID)) {
                             customerCardDetails.remove(i);
+                            if (selectedPosition >= customerCardDetails.size()) selectedPosition = 0;
                             break;
                         }
                     }
@@ -1760,6 +1761,7 @@ public class ActJaltavioPay extends AppCompatActivity implements ActivityListene
                         for (int i = 0; i < customerCardDetails.size(); i++) {
                             if (customerCardDetails.get(i).getId().equals(deleteCardID)) {
                                 customerCardDetails.remove(i);
+                                if (selectedPosition >= customerCardDetails.size()) selectedPosition = 0;
                                 break;
                             }
                         }
@@ -1835,14 +1837,15 @@ public class ActJaltavioPay extends AppCompatActivity implements ActivityListene
                         holder.tickImageView.setVisibility(View.GONE);
                         holder.cvvEditText.setVisibility(View.GONE);
                     }
-                    customerCardListList.get(selectedPosition).card_cvv = "";
+                    listData.card_cvv = "";
+                    holder.cvvEditText.removeTextChangedListener(holder.cvvWatcher);
                     holder.cvvEditText.setText("");
                     holder.tickImageView.setColorFilter(Color.parseColor(customColor));
 
                     holder.cardSelectorLayout.setTag(position);
                     holder.deleteImageView.setTag(position);
 
-                    holder.cvvEditText.addTextChangedListener(new TextWatcher() {
+                    holder.cvvEditText.addTextChangedListener(holder.cvvWatcher = new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -1856,9 +1859,7 @@ public class ActJaltavioPay extends AppCompatActivity implements ActivityListene
                         @Override
                         public void afterTextChanged(Editable editable) {
                             String cvv = editable.toString().trim();
-                            if (!cvv.isEmpty()) {
-                                customerCardListList.get(selectedPosition).card_cvv = editable.toString().trim();
-                            }
+                            customerCardListList.get(selectedPosition).card_cvv = cvv;
                         }
                     });
 
@@ -1901,6 +1902,7 @@ public class ActJaltavioPay extends AppCompatActivity implements ActivityListene
             private final TextView cardNumberTextView;
             private final EditText cvvEditText;
             private final LinearLayout cardSelectorLayout;
+            private TextWatcher cvvWatcher;
 
 
             public ViewHolder(View itemView) {
@@ -1918,6 +1920,7 @@ public class ActJaltavioPay extends AppCompatActivity implements ActivityListene
     public void onDestroy() {
         try {
             FUtils.dismissDialog(alertDialog);
+            hideProgressDialog();
             if (fRestApi != null) {
                 fRestApi.cancel(true);
             }

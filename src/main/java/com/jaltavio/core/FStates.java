@@ -23,12 +23,19 @@ public class FStates extends BottomSheetDialogFragment implements ADStates.OnIte
 
     private ActJaltavioPay context;
     /**
-     * Passed to ADStates to choose which state list is shown; false unless setUsa sets it.
+     * Passed to ADStates to choose which state list is shown; false unless setUsa sets it. It is
+     * saved with the sheet, so a sheet rebuilt after a configuration change shows the same list.
      */
     private boolean isUsa;
 
     public void setUsa(boolean usa) {
         isUsa = usa;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("is_usa", isUsa);
     }
 
     @Nullable
@@ -42,6 +49,7 @@ public class FStates extends BottomSheetDialogFragment implements ADStates.OnIte
         super.onViewCreated(view, savedInstanceState);
         try {
             context = ((ActJaltavioPay) getActivity());
+            if (savedInstanceState != null) isUsa = savedInstanceState.getBoolean("is_usa");
             TextView txtTitle = view.findViewById(R.id.txt_title);
             RecyclerView listView = view.findViewById(R.id.list_view);
 

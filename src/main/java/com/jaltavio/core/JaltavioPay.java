@@ -42,8 +42,8 @@ public class JaltavioPay {
             JaltavioLog.v("Merchant Key should not be empty");
             return;
         }
-        // getInstance returns the existing handler on a repeated init. The context from the first
-        // successful call is kept, while the key and color are stored again each time.
+        // getInstance returns the existing handler on a repeated init. The application context of
+        // the first successful call is kept, while the key and color are stored again each time.
         handler = PayHandler.getInstance(context);
         handler.storeSecretKey(initData.getMerchantKey());
         handler.storeCustomColor(initData.getCustomColor());
@@ -116,10 +116,11 @@ public class JaltavioPay {
     }
 
     /**
-     * Returns the context held by the shared handler, which is the one passed to the first
-     * successful init.
+     * Returns the context held by the shared handler, the application context of the one passed
+     * to the first successful init, or null before init.
      */
     public static Context getContext() {
+        if (handler == null) return null;
         return handler.getContext();
     }
 }

@@ -46,7 +46,7 @@ class PayHandler {
     }
 
     private PayHandler(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
     }
 
     /**

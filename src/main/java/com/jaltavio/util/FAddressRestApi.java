@@ -3,9 +3,9 @@
  * ApiAddressDetails. Callers first set options (GET mode, secret key, no reference token,
  * listener). They then call one entry method, which stores a body, appends the method name to one
  * of two base addresses and starts the task. doInBackground copies stored tokens from FPreference
- * into headers and returns the trimmed reply text, or an empty string on any failure.
- * onPostExecute runs on the main thread and turns that text into ApiAddressDetails, giving an
- * empty object when the reply is empty or cannot be parsed.
+ * into headers, for the payment server only, and returns the trimmed reply text, or an empty
+ * string on any failure. onPostExecute runs on the main thread and turns that text into
+ * ApiAddressDetails, giving an empty object when the reply is empty or cannot be parsed.
  */
 package com.jaltavio.util;
 
@@ -141,23 +141,26 @@ public final class FAddressRestApi extends AsyncTask<String, Integer, String> {
                     .cache(null)
                     .connectTimeout(5L, TimeUnit.SECONDS)
                     .writeTimeout(5L, TimeUnit.SECONDS)
-                    .readTimeout(30000L, TimeUnit.SECONDS)
+                    .readTimeout(30L, TimeUnit.SECONDS)
                     .build();
             Request.Builder builder = new Request.Builder();
             builder.url(strings[0]);
             builder.addHeader("platform", "api");
             builder.addHeader("access_for", "developer_api");
-            // Preference values that were never saved come back as empty strings, so these headers
-            // are sent empty rather than left out.
-            builder.addHeader("auth_token", preference.getToken());
-            builder.addHeader("Authorization", "Bearer " + preference.getAuthorizationToken());
             builder.addHeader("Content-Type", "application/json");
-            if (isReference)
-                builder.addHeader("reference_token", preference.getRefToken());
-            // clearNull turns an unset key into an empty value, since OkHttp rejects null header
-            // values.
-            builder.addHeader("secret_key", FUtils.clearNull(secretKey));
-            builder.addHeader("merchant_key", preference.getMerchantKey());
+            // The tokens and keys go to the payment server only, never to the address service.
+            if (strings[0].startsWith(BASE_URL)) {
+                // Preference values that were never saved come back as empty strings, so these
+                // headers are sent empty rather than left out.
+                builder.addHeader("auth_token", preference.getToken());
+                builder.addHeader("Authorization", "Bearer " + preference.getAuthorizationToken());
+                if (isReference)
+                    builder.addHeader("reference_token", preference.getRefToken());
+                // clearNull turns an unset key into an empty value, since OkHttp rejects null
+                // header values.
+                builder.addHeader("secret_key", FUtils.clearNull(secretKey));
+                builder.addHeader("merchant_key", preference.getMerchantKey());
+            }
             if (httpType == REQ_TYPE.GET) {
                 builder.get();
             } else {

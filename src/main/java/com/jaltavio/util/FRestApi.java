@@ -12,7 +12,9 @@ import android.os.AsyncTask;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.net.ConnectException;
 import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
 import java.net.UnknownServiceException;
 import java.util.concurrent.TimeUnit;
 
@@ -134,21 +136,24 @@ public final class FRestApi extends AsyncTask<String, Integer, String> {
                     .cache(null)
                     .connectTimeout(5L, TimeUnit.SECONDS)
                     .writeTimeout(5L, TimeUnit.SECONDS)
-                    .readTimeout(30000L, TimeUnit.SECONDS)
+                    .readTimeout(30L, TimeUnit.SECONDS)
                     .build();
             Request.Builder builder = new Request.Builder();
             builder.url(strings[0]);
             builder.addHeader("platform", "api");
             builder.addHeader("access_for", "developer_api");
-            builder.addHeader("auth_token", preference.getToken());
-            builder.addHeader("Authorization", "Bearer " + preference.getAuthorizationToken());
             builder.addHeader("Content-Type", "application/json");
-            if (isReference)
-                builder.addHeader("reference_token", preference.getRefToken());
-            // An unset secret key is sent as an empty header, because clearNull never returns
-            // null.
-            builder.addHeader("secret_key", FUtils.clearNull(secretKey));
-            builder.addHeader("merchant_key", preference.getMerchantKey());
+            // The tokens and keys go to the payment server only, never to the address service.
+            if (strings[0].startsWith(BASE_URL)) {
+                builder.addHeader("auth_token", preference.getToken());
+                builder.addHeader("Authorization", "Bearer " + preference.getAuthorizationToken());
+                if (isReference)
+                    builder.addHeader("reference_token", preference.getRefToken());
+                // An unset secret key is sent as an empty header, because clearNull never returns
+                // null.
+                builder.addHeader("secret_key", FUtils.clearNull(secretKey));
+                builder.addHeader("merchant_key", preference.getMerchantKey());
+            }
             if (httpType == REQ_TYPE.GET) {
                 builder.get();
             } else {
@@ -161,7 +166,7 @@ public final class FRestApi extends AsyncTask<String, Integer, String> {
                 return "";
             }
             return FUtils.clearNull(responseBody.string());
-        } catch (SocketTimeoutException | UnknownServiceException e) {
+        } catch (SocketTimeoutException | UnknownServiceException | UnknownHostException | ConnectException e) {
             isHost = true;
             e.printStackTrace();
         } catch (Exception e) {

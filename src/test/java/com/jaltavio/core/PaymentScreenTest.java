@@ -6,6 +6,7 @@ import static com.jaltavio.core.TestHost.payment;
 import static com.jaltavio.core.TestHost.text;
 import static com.jaltavio.core.TestHost.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.Headers;
 import com.jaltavio.R;
 import com.jaltavio.models.OrderData;
 import com.jaltavio.util.FPreference;
@@ -96,6 +98,15 @@ public class PaymentScreenTest {
         assertBilling(activity, "United States", R.id.txt_state, "California", "94105", "San Francisco");
         assertEquals(0xFFAA00FF, titleColour(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.saveThisCardLayout).getVisibility());
+        // The geolocation service is an outside host: it gets none of the tokens or keys.
+        Headers lookup = TestHost.server().geolocationRequests.get(TestHost.server().geolocationRequests.size() - 1);
+        for (String header : new String[]{"merchant_key", "secret_key", "auth_token", "Authorization", "reference_token"})
+            assertFalse(header, lookup.containsKey(header));
+
+        // A geolocation service that stops answering is given up after the read timeout.
+        TestHost.server().stalled.add("/json");
+        activity = payment(TestHost.start(TestHost.MERCHANT_KEY, ""), TestHost.order("cust-1"));
+        assertBilling(activity, "United Arab Emirates", R.id.edt_state, "Dubai", "00000", "Dubai");
 
         activity = unlocated(() -> payment(TestHost.start(TestHost.MERCHANT_KEY, ""), TestHost.order("cust-1")));
         assertBilling(activity, "United Arab Emirates", R.id.edt_state, "Dubai", "00000", "Dubai");
@@ -200,12 +211,14 @@ public class PaymentScreenTest {
         TestHost host = TestHost.start(TestHost.MERCHANT_KEY, "");
         ActJaltavioPay activity = payment(host, TestHost.order("c"));
         fillCard(activity, "4111111111111111", "12/30", "123");
+        type(activity.findViewById(R.id.edt_zip), "10001");
         click(activity.findViewById(R.id.btn_pay));
         TestHost.waitFor(() -> !host.events.isEmpty());
         assertTrue(host.events.get(0).matches("success TXN\\d+ 1000"));
         assertTrue(activity.isFinishing());
 
         JsonObject sent = TestHost.server().paymentRequests.get(TestHost.server().paymentRequests.size() - 1);
+        assertEquals("10001", sent.getAsJsonObject("order").getAsJsonObject("customer").get("postal_code").getAsString());
         String androidId = "a1b2c3d4e5f60718";
         String hash = String.format("%032X", new BigInteger(1, MessageDigest.getInstance("MD5").digest(androidId.getBytes())));
         assertTrue(sent.get("deviceDetails").getAsString().contains("device_hash=" + hash));
@@ -223,6 +236,15 @@ public class PaymentScreenTest {
         sent = TestHost.server().paymentRequests.get(TestHost.server().paymentRequests.size() - 1);
         assertEquals("", sent.get("payload").getAsString());
         assertTrue(sent.get("tutelar_payload").getAsString().contains(androidId));
+
+        // A payment server that stops answering is given up after the read timeout.
+        TestHost stalled = TestHost.start(TestHost.MERCHANT_KEY, "");
+        activity = payment(stalled, TestHost.order("c"));
+        fillCard(activity, "4111111111111111", "12/30", "123");
+        TestHost.server().stalled.add("/aggregatorapi/web/payment-request");
+        click(activity.findViewById(R.id.btn_pay));
+        TestHost.waitFor(() -> !stalled.events.isEmpty());
+        assertEquals("failure Payment Error  1001", stalled.events.get(0));
     }
 
     /** What the web view's page does: sends the form, or opens the URL, and follows the ACS back. */

@@ -54,6 +54,7 @@ public class SavedCardsTest {
     public void aSavedCardIsListedAndPaysWithItsCvv() throws Exception {
         String customerRef = "saved-" + System.nanoTime();
         payAndSave(customerRef, "5555555555554444");
+        payAndSave(customerRef, "6011111111111117");
         TestHost host = TestHost.start(TestHost.MERCHANT_KEY, "");
         ActJaltavioPay activity = TestHost.payment(host, TestHost.order(customerRef));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.saveCardLayout).getVisibility());
@@ -68,6 +69,8 @@ public class SavedCardsTest {
         assertTrue(host.events.isEmpty());
 
         type(row(activity, 0, R.id.cvvEditText).findViewById(R.id.cvvEditText), "123");
+        // Another row bound again, as on a scroll, keeps the CVV typed for the selected card.
+        ((RecyclerView) activity.findViewById(R.id.cardListRecyclerView)).getAdapter().notifyItemChanged(1);
         click(activity.findViewById(R.id.saveCardPayButton));
         TestHost.waitFor(() -> !host.events.isEmpty());
         assertTrue(host.events.get(0).matches("success TXN\\d+ 1000"));
@@ -87,15 +90,18 @@ public class SavedCardsTest {
         RecyclerView list = activity.findViewById(R.id.cardListRecyclerView);
         assertEquals(2, list.getAdapter().getItemCount());
 
-        // Tapped without idling the looper after it, so the server's answer can't close the dialog first.
-        View delete = row(activity, 0, R.id.deleteImageView);
+        // The selected card, last in the list, is deleted. Tapped without idling the looper after
+        // it, so the server's answer can't close the dialog first.
+        click(row(activity, 1, R.id.cardSelectorLayout));
+        View delete = row(activity, 1, R.id.deleteImageView);
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         delete.performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         TestHost.waitFor(() -> !progress.isShowing());
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("XXXX XXXX XXXX 0005", ((android.widget.TextView) row(activity, 0, R.id.cardNumberTextView)).getText().toString());
+        assertEquals("XXXX XXXX XXXX 1111", ((android.widget.TextView) row(activity, 0, R.id.cardNumberTextView)).getText().toString());
+        assertEquals(View.VISIBLE, row(activity, 0, R.id.cvvEditText).getVisibility());
         // The progress dialog keeps the merchant's theme colour for the screen.
         assertEquals(new PorterDuffColorFilter(0xFF00796B, PorterDuff.Mode.SRC_ATOP),
                 ((ImageView) row(activity, 0, R.id.tickImageView)).getColorFilter());

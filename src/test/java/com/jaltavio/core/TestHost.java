@@ -105,9 +105,12 @@ class TestHost implements FPayListener {
         return Robolectric.buildActivity(ActJaltavioPay.class, intent).setup();
     }
 
-    /** Runs the main looper until the condition holds, while the SDK's requests run in the background. */
+    /**
+     * Runs the main looper until the condition holds, while the SDK's requests run in the
+     * background; for over 40 seconds, longer than a request's read timeout.
+     */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 2000; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);
