@@ -62,6 +62,7 @@ import com.jaltavio.util.FApiResult;
 import com.jaltavio.util.FPreference;
 import com.jaltavio.util.FRestApi;
 import com.jaltavio.util.FUtils;
+import com.jaltavio.util.ResponseCode;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import io.seon.androidsdk.exception.SeonException;
@@ -396,8 +397,8 @@ public class ActJaltavioPay extends AppCompatActivity implements ActivityListene
 
     private void onStateClick() {
         try {
-            BottomSheetDialogFragment bottomSheetDialog = new FStates();
-            ((FStates) bottomSheetDialog).setUsa("usa".equalsIgnoreCase(country));
+            FStates bottomSheetDialog = new FStates();
+            bottomSheetDialog.setUsa("usa".equalsIgnoreCase(country));
             bottomSheetDialog.show(manager, "");
         } catch (Exception e) {
             e.printStackTrace();
@@ -413,7 +414,7 @@ public class ActJaltavioPay extends AppCompatActivity implements ActivityListene
             if (fPreference.getMakePaymentType().equalsIgnoreCase("OrderData")) {
                 orderData = getOrderData(getIntent());
                 if (orderData == null) {
-                    sendError("Order data is invalid.", null, "1006");
+                    sendError("Order data is invalid.", null, ResponseCode.INVALID_ORDER_DATA_CODE);
                     return;
                 }
                 customer = orderData.getCustomer();
@@ -444,7 +445,7 @@ public class ActJaltavioPay extends AppCompatActivity implements ActivityListene
                     fPreference.saveRefToken(transRef);
                     getAddressDetails("getAccess");
                 } else {
-                    sendError("Reference token can not be empty", null, "1004");
+                    sendError("Reference token can not be empty", null, ResponseCode.INVALID_REFERENCE_CODE);
                 }
             }
         } catch (Exception e) {
@@ -721,12 +722,12 @@ public class ActJaltavioPay extends AppCompatActivity implements ActivityListene
 
     private OrderData getOrderData(Intent intent) {
         if (intent == null) return null;
-        return intent.getParcelableExtra("order_builder");
+        return intent.getParcelableExtra(PayHandler.ORDER_DATA);
     }
 
     private String getReferenceTokenData(Intent intent) {
         if (intent == null) return null;
-        return intent.getStringExtra("reference_token");
+        return intent.getStringExtra(PayHandler.REFERENCE_TOKEN);
     }
 
     private void initializeSetup() {
@@ -858,7 +859,7 @@ public class ActJaltavioPay extends AppCompatActivity implements ActivityListene
                         return;
                     }
 
-                    String newPayBtn = getString(R.string.fls_pay) + " " + String.format(Locale.ENGLISH, "%.2f", payableAmount) + " " + data.getSender_currency() + "";
+                    String newPayBtn = getString(R.string.fls_pay) + " " + String.format(Locale.ENGLISH, "%.2f", payableAmount) + " " + data.getSender_currency();
                     btnPay.setText(newPayBtn);
                     saveCardPayButton.setText(newPayBtn);
 
@@ -1078,15 +1079,15 @@ public class ActJaltavioPay extends AppCompatActivity implements ActivityListene
 
                 } else {
                     String message = response.getMessage();
-                    String errorCode = "1005";
+                    String errorCode = ResponseCode.NO_RESPONSE_CODE;
 
                     if (message.equalsIgnoreCase("Unauthorized access/Invalid reference token")) {
-                        errorCode = "1004";
+                        errorCode = ResponseCode.INVALID_REFERENCE_CODE;
                     } else if (message.equalsIgnoreCase("Invalid Integration settings! Kindly check both jaltavio merchant application settings and your integration keys")) {
-                        errorCode = "1003";
+                        errorCode = ResponseCode.INTEGRATION_SETTINGS_CODE;
                     } else if (message.equalsIgnoreCase("Invalid Application settings")) {
 
-                        errorCode = "1003";
+                        errorCode = ResponseCode.INTEGRATION_SETTINGS_CODE;
                     }
                     sendPayError(response, null, errorCode);
                 }
@@ -1129,17 +1130,17 @@ public class ActJaltavioPay extends AppCompatActivity implements ActivityListene
                             showToast(R.string.no_internet_connection);
                         }
                     } else {
-                        sendPayError(response, null, "1005");
+                        sendPayError(response, null, ResponseCode.NO_RESPONSE_CODE);
                     }
                 } else {
                     String message = response.getMessage();
-                    String errorCode = "1005";
+                    String errorCode = ResponseCode.NO_RESPONSE_CODE;
                     if (message.equalsIgnoreCase("Unauthorized access/Invalid reference token")) {
-                        errorCode = "1004";
+                        errorCode = ResponseCode.INVALID_REFERENCE_CODE;
                     } else if (message.equalsIgnoreCase("Invalid Integration settings! Kindly check both jaltavio merchant application settings and your integration keys")) {
-                        errorCode = "1003";
+                        errorCode = ResponseCode.INTEGRATION_SETTINGS_CODE;
                     } else if (message.equalsIgnoreCase("Invalid Application settings")) {
-                        errorCode = "1003";
+                        errorCode = ResponseCode.INTEGRATION_SETTINGS_CODE;
                     }
                     sendPayError(response, null, errorCode);
                 }
@@ -1275,7 +1276,7 @@ public class ActJaltavioPay extends AppCompatActivity implements ActivityListene
                             return;
                         }
                     }
-                    sendPayError(response, null, "1005");
+                    sendPayError(response, null, ResponseCode.NO_RESPONSE_CODE);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1447,7 +1448,7 @@ public class ActJaltavioPay extends AppCompatActivity implements ActivityListene
                                 FPayListener fPayListener = JaltavioPay.getPayListener();
                                 if (fPayListener != null) {
                                     fPreference.setCustomColor("");
-                                    fPayListener.onTransactionSuccess(response.getData().getTransactionNo(), "1000");
+                                    fPayListener.onTransactionSuccess(response.getData().getTransactionNo(), ResponseCode.SUCCESS_CODE);
                                 }
                                 finish();
                             } else if (threedSecure.equals("1") && threeDView != null) {
@@ -1469,22 +1470,22 @@ public class ActJaltavioPay extends AppCompatActivity implements ActivityListene
                                 webView.loadDataWithBaseURL(null, getPostUrl(threeDView), "text/html", "utf-8", "about:blank");
                             }
                         } else {
-                            sendError(getString(R.string.payment_error), response.getData().getTransactionNo(), "1001");
+                            sendError(getString(R.string.payment_error), response.getData().getTransactionNo(), ResponseCode.FAILURE_CODE);
                             isLoading = false;
                             viewProgress.setVisibility(View.GONE);
                             finish();
                         }
                     } else {
-                        sendError(getString(R.string.payment_error), response.getData().getTransactionNo(), "1001");
+                        sendError(getString(R.string.payment_error), response.getData().getTransactionNo(), ResponseCode.FAILURE_CODE);
                         isLoading = false;
                         viewProgress.setVisibility(View.GONE);
                         finish();
                     }
                 } else {
                     if (response.getData() != null && !response.getData().getTransactionNo().isEmpty()) {
-                        sendError(getString(R.string.payment_error), response.getData().getTransactionNo(), "1001");
+                        sendError(getString(R.string.payment_error), response.getData().getTransactionNo(), ResponseCode.FAILURE_CODE);
                     } else {
-                        sendError(getString(R.string.payment_error), "", "1001");
+                        sendError(getString(R.string.payment_error), "", ResponseCode.FAILURE_CODE);
                     }
                     return;
                 }
@@ -1621,9 +1622,9 @@ public class ActJaltavioPay extends AppCompatActivity implements ActivityListene
                     String transaction_no = uri.getQueryParameter("transaction_no");
                     fPreference.setCustomColor("");
                     if ("1".equals(status)) {
-                        fPayListener.onTransactionSuccess(transaction_no, "1000");
+                        fPayListener.onTransactionSuccess(transaction_no, ResponseCode.SUCCESS_CODE);
                     } else {
-                        fPayListener.onTransactionFailure(getString(R.string.transaction_failed), transaction_no, "1001");
+                        fPayListener.onTransactionFailure(getString(R.string.transaction_failed), transaction_no, ResponseCode.FAILURE_CODE);
                     }
                 }
                 finish();
@@ -1634,19 +1635,19 @@ public class ActJaltavioPay extends AppCompatActivity implements ActivityListene
         }
     }
 
-    private void showHideState(boolean b, int... ints) {
+    private void showHideState(boolean isStateTyped, int... zipTypeLengthHint) {
         try {
-            stateTxtWatcher.setType(ints[0]);
-            txtZip.setFilters(new InputFilter[]{new InputFilter.LengthFilter(ints[1])});
-            txtZip.setHint(ints[2]);
+            stateTxtWatcher.setType(zipTypeLengthHint[0]);
+            txtZip.setFilters(new InputFilter[]{new InputFilter.LengthFilter(zipTypeLengthHint[1])});
+            txtZip.setHint(zipTypeLengthHint[2]);
 
             state = "";
             stateTxt = "";
             txtZip.setText("");
             edtState.setText("");
             txtState.setText("");
-            viewState.setVisibility(b ? View.GONE : View.VISIBLE);
-            viewEState.setVisibility(b ? View.VISIBLE : View.GONE);
+            viewState.setVisibility(isStateTyped ? View.GONE : View.VISIBLE);
+            viewEState.setVisibility(isStateTyped ? View.VISIBLE : View.GONE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1780,7 +1781,7 @@ public class ActJaltavioPay extends AppCompatActivity implements ActivityListene
                             saveCardListAdapter(customerCardDetails);
                         }
                     } else {
-                        sendPayError(response, null, "1005");
+                        sendPayError(response, null, ResponseCode.NO_RESPONSE_CODE);
                     }
                     return;
                 }
@@ -1992,10 +1993,10 @@ public class ActJaltavioPay extends AppCompatActivity implements ActivityListene
         }
     }
 
-    public String MD5(String md5) {
+    public String MD5(String text) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] array = md.digest(md5.getBytes());
+            byte[] array = md.digest(text.getBytes());
             StringBuilder sb = new StringBuilder();
             for (byte b : array) {
                 sb.append(Integer.toHexString((b & 0xFF) | 0x100).substring(1, 3));
