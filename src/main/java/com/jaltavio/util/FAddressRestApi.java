@@ -44,7 +44,7 @@ public final class FAddressRestApi extends AsyncTask<String, Integer, String> {
     private ResponseListener listener;
     private RequestBody requestBody;
     private boolean isReference = true;
-    private boolean isHost = false;
+    private boolean isNetworkError = false;
     private String secretKey;
 
     public FAddressRestApi() {
@@ -175,7 +175,7 @@ public final class FAddressRestApi extends AsyncTask<String, Integer, String> {
             return FUtils.clearNull(responseBody.string());
         } catch (SocketTimeoutException | UnknownServiceException e) {
             e.printStackTrace();
-            isHost = true;
+            isNetworkError = true;
         } catch (Exception e) {
             e.printStackTrace();
         }

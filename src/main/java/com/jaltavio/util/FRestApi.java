@@ -1,8 +1,8 @@
 /*
  * Runs the same one-request-per-instance flow as FAddressRestApi, reading the same header tokens
  * from FPreference. Here the reply is parsed into FApiResult for the listener. Failures also reach
- * the listener as an FApiResult, whose message depends on how the request failed. isHost carries
- * that failure kind from the background step to onPostExecute.
+ * the listener as an FApiResult, whose message depends on how the request failed. isNetworkError
+ * carries that failure kind from the background step to onPostExecute.
  */
 package com.jaltavio.util;
 
@@ -43,7 +43,7 @@ public final class FRestApi extends AsyncTask<String, Integer, String> {
     private RequestBody requestBody;
     private boolean isReference = true;
     // Set when the request failed through a timeout or unreachable service
-    private boolean isHost = false;
+    private boolean isNetworkError = false;
     private String secretKey;
 
     public FRestApi(Activity activity) {
@@ -167,11 +167,11 @@ public final class FRestApi extends AsyncTask<String, Integer, String> {
             }
             return FUtils.clearNull(responseBody.string());
         } catch (SocketTimeoutException | UnknownServiceException | UnknownHostException | ConnectException e) {
-            isHost = true;
+            isNetworkError = true;
             e.printStackTrace();
         } catch (Exception e) {
-            // Every other failure clears isHost, which selects the generic payment message.
-            isHost = false;
+            // Every other failure clears isNetworkError, which selects the generic payment message.
+            isNetworkError = false;
         }
         return "";
     }
@@ -181,12 +181,12 @@ public final class FRestApi extends AsyncTask<String, Integer, String> {
         super.onPostExecute(result);
         try {
             if (listener != null) {
-                // Example: after a timeout, result is "" and isHost is true, so the listener gets
-                // "Network Connection Error. Please Try Again". A server that answers with no body
-                // leaves isHost false and gives "Payment Error".
+                // Example: after a timeout, result is "" and isNetworkError is true, so the listener
+                // gets "Network Connection Error. Please Try Again". A server that answers with no
+                // body leaves isNetworkError false and gives "Payment Error".
                 if (result.isEmpty()) {
                     FApiResult apiResult = new FApiResult();
-                    if (isHost) {
+                    if (isNetworkError) {
                         apiResult.setMessage("Network Connection Error. Please Try Again");
                     } else {
                         apiResult.setMessage("Payment Error");
