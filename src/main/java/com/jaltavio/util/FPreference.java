@@ -31,9 +31,8 @@ public class FPreference {
      * example, package "a.b" gives the file "jaltavio_sdk_prefs_a.b".
      */
     public FPreference() {
-        String prefsName;
         Context context = JaltavioPay.getContext();
-        prefsName = "jaltavio_sdk_prefs_" + context.getPackageName();
+        String prefsName = "jaltavio_sdk_prefs_" + context.getPackageName();
         PreferenceManager preferenceManager = new PreferenceManager(context);
         preferenceManager.setSharedPreferencesName(prefsName);
         preferenceManager.setSharedPreferencesMode(Context.MODE_PRIVATE);
@@ -51,9 +50,7 @@ public class FPreference {
      * Example: a stored "  abc " reads back as "abc", and a key never written reads back as "".
      */
     private String getString(String key) {
-        String def = "";
-        String storeData = preference.getString(key, def);
-        return FUtils.clearNull(storeData);
+        return FUtils.clearNull(preference.getString(key, ""));
     }
 
     /**

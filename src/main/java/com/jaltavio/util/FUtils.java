@@ -82,9 +82,8 @@ public class FUtils {
      * classes rely on it to avoid null values.
      */
     public static String clearNull(String val) {
-        String data = "";
         if (val == null) {
-            return data;
+            return "";
         }
         return val.trim();
     }
