@@ -45,7 +45,7 @@ public class JaltavioPay {
         // getInstance returns the existing handler on a repeated init. The application context of
         // the first successful call is kept, while the key and color are stored again each time.
         handler = PayHandler.getInstance(context);
-        handler.storeSecretKey(initData.getMerchantKey());
+        handler.storeMerchantKey(initData.getMerchantKey());
         handler.storeCustomColor(initData.getCustomColor());
     }
 

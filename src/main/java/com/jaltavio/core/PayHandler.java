@@ -84,7 +84,7 @@ class PayHandler {
         return payListener;
     }
 
-    public void storeSecretKey(String key) {
+    public void storeMerchantKey(String key) {
         new FPreference().setMerchantKey(key);
     }
 
