@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 15 to 18: the country and state pickers, the typing helpers and the toggles. */
+/** The country and state pickers, the typing helpers and the toggles. */
 @RunWith(RobolectricTestRunner.class)
 public class FormHelpersTest {
 

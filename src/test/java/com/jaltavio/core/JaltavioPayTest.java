@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1 to 6: the calls a host app makes. */
+/** The calls a host app makes. */
 @RunWith(RobolectricTestRunner.class)
 public class JaltavioPayTest {
     private Application app;

@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 7 to 11 and 20: the payment screen's start, a new card, 3-D Secure and the device data. */
+/** The payment screen's start, a new card, 3-D Secure and the device data. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentScreenTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12, 13, 14 and 19: saved cards, deleting one, adding a new card, and cancelling. */
+/** Saved cards, deleting one, adding a new card, and cancelling. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedCardsTest {
 
