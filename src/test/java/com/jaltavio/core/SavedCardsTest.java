@@ -44,7 +44,7 @@ public class SavedCardsTest {
         assertTrue(host.events.get(0).startsWith("success"));
     }
 
-    private static View row(ActJaltavioPay activity, int position, int id) {
+    private static <T extends View> T row(ActJaltavioPay activity, int position, int id) {
         RecyclerView list = activity.findViewById(R.id.cardListRecyclerView);
         ShadowLooper.idleMainLooper();
         return list.getChildAt(position).findViewById(id);
@@ -63,12 +63,12 @@ public class SavedCardsTest {
         assertEquals("XXXX XXXX XXXX 4444", ((android.widget.TextView) row(activity, 0, R.id.cardNumberTextView)).getText().toString());
         assertEquals(View.VISIBLE, row(activity, 0, R.id.cvvEditText).getVisibility());
 
-        type(row(activity, 0, R.id.cvvEditText).findViewById(R.id.cvvEditText), "12");
+        type(row(activity, 0, R.id.cvvEditText), "12");
         click(activity.findViewById(R.id.saveCardPayButton));
         assertEquals("CVV is invalid", ShadowToast.getTextOfLatestToast());
         assertTrue(host.events.isEmpty());
 
-        type(row(activity, 0, R.id.cvvEditText).findViewById(R.id.cvvEditText), "123");
+        type(row(activity, 0, R.id.cvvEditText), "123");
         // Another row bound again, as on a scroll, keeps the CVV typed for the selected card.
         ((RecyclerView) activity.findViewById(R.id.cardListRecyclerView)).getAdapter().notifyItemChanged(1);
         click(activity.findViewById(R.id.saveCardPayButton));
